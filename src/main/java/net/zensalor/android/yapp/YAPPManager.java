@@ -34,9 +34,23 @@ public class YAPPManager {
   private static final String GPODDER_PODCASTS_FOR_TAG = "http://gpodder.net/api/2/tag/%s/%d.json";
   private static final String GPODDER_TOP_TAGS_URL = "http://gpodder.net/api/2/tags/%d.json";
 
+  private static final String ITUNES_BASE_URL = "https://itunes.apple.com";
+  private static final String GPODDER_BASE_URL = "http://gpodder.net";
+
   private static YAPPManager mInstance = null;
 
   private YAPPManager() {
+  }
+
+  /**
+   * Swaps the host of a directory URL for the JVM system property yapp.itunes.url or
+   * yapp.gpodder.url (a stand-in server, for example); without the property the URL is unchanged.
+   */
+  private static String atDirectoryBase(String url) {
+    if (url.startsWith(ITUNES_BASE_URL)) {
+      return System.getProperty("yapp.itunes.url", ITUNES_BASE_URL) + url.substring(ITUNES_BASE_URL.length());
+    }
+    return System.getProperty("yapp.gpodder.url", GPODDER_BASE_URL) + url.substring(GPODDER_BASE_URL.length());
   }
 
   public static YAPPManager getInstance() {
@@ -51,7 +65,7 @@ public class YAPPManager {
    * empty list.
    */
   public ArrayList<String> getTopTags(int limit) {
-    String url = String.format(Locale.US, GPODDER_TOP_TAGS_URL, limit);
+    String url = String.format(Locale.US, atDirectoryBase(GPODDER_TOP_TAGS_URL), limit);
     ArrayList<String> retVal = new ArrayList<String>();
     JSONArray json = getJSONArrayFromURL(url, true);
     if (json != null) {
@@ -73,7 +87,7 @@ public class YAPPManager {
   }
   
   public ArrayList<ATOMPodcast> getPodcastsForTag(String tag, int limit) {
-    String url = String.format(Locale.US, GPODDER_PODCASTS_FOR_TAG, tag, limit);
+    String url = String.format(Locale.US, atDirectoryBase(GPODDER_PODCASTS_FOR_TAG), tag, limit);
     ArrayList<ATOMPodcast> retVal = getPodcastListFromGPODDERURL(url);
     return retVal;
   }
@@ -83,7 +97,7 @@ public class YAPPManager {
     try {
       // UTF-8 is always supported, so the catch cannot fire. If it did, url stays "", URL parsing
       // throws an IOException, and the result is an empty list.
-      url = String.format(Locale.US, ITUNES_SEARCH_FOR_PODCASTS, URLEncoder.encode(query, "UTF-8"), limit);
+      url = String.format(Locale.US, atDirectoryBase(ITUNES_SEARCH_FOR_PODCASTS), URLEncoder.encode(query, "UTF-8"), limit);
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
@@ -118,7 +132,7 @@ public class YAPPManager {
   public ArrayList<ATOMPodcast> searchGPODDERForPodcastsByQuery(String query, int limit) {
     String url = "";
     try {
-      url = String.format(Locale.US, GPODDER_SEARCH_FOR_PODCASTS, URLEncoder.encode(query, "UTF-8"), limit);
+      url = String.format(Locale.US, atDirectoryBase(GPODDER_SEARCH_FOR_PODCASTS), URLEncoder.encode(query, "UTF-8"), limit);
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
@@ -126,7 +140,7 @@ public class YAPPManager {
   }
 
   private ArrayList<ATOMPodcast> getTopGPodderPodcasts(int limit) {
-    String url = String.format(Locale.US, GPODDER_TOP_PODCASTS_URL, limit);
+    String url = String.format(Locale.US, atDirectoryBase(GPODDER_TOP_PODCASTS_URL), limit);
     ArrayList<ATOMPodcast> retVal = getPodcastListFromGPODDERURL(url);
     return retVal;
   }

@@ -18,6 +18,8 @@ import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import java.util.Locale;
 
 import net.zensalor.android.cursorloader.Builder;
 import net.zensalor.android.yapp.R;
+import net.zensalor.android.yapp.YAPPApplication;
 import net.zensalor.android.yapp.activity.AudioEpisodePlayerActivity;
 import net.zensalor.android.yapp.activity.PodcastDetailActivity;
 import net.zensalor.android.yapp.model.PodcastEpisode;
@@ -395,9 +398,17 @@ public class EpisodeDetailsDialogFragment extends DialogFragment implements
 	}
 	
 	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.frag_episode_details, menu);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch( item.getItemId() ) {
+		case R.id.menu_share:
+			startActivity(Intent.createChooser(YAPPApplication.getInstance().createShareIntentForEpisode(mEpisodeTitle, mEpisodeDescription, mPodcastName, mEpisodeUrl), getString(R.string.menu_share)));
+			return true;
 		// CLEAR_TOP reuses a PodcastDetailActivity already on the back stack instead of stacking a
 		// new one. This activity then finishes.
 		case android.R.id.home:

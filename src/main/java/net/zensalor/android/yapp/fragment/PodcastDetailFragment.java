@@ -339,12 +339,16 @@ public class PodcastDetailFragment extends Fragment implements LoaderManager.Loa
 			UnsubscribeConfirmationDialogFragment frag = UnsubscribeConfirmationDialogFragment.getInstance(mPodcastUri, mPodcastTitle);
 			frag.show(getFragmentManager(), TAG_CONFIRM_DIAG);
 			break;
+		case R.id.menu_share:
+			startActivity(Intent.createChooser(YAPPApplication.getInstance().createShareIntentForPodcast(mPodcastTitle, mPodcastDescription), getString(R.string.menu_share)));
+			break;
 		}
 		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(R.id.menu_share).setVisible(mPodcastDetailsAvailable);
 		// Until the details load, both items keep their visibility from the menu XML.
 		if (mPodcastDetailsAvailable ) {
 			if (mPodcastSubscribed) {
