@@ -39,9 +39,9 @@ public class PodcastSearchResultsActivity extends YAPPActivity {
         }
 
 
-        if (savedInstanceState == null) {
-            getSupportActionBar().setTitle(String.format(getString(R.string.actionbar_title_results_for_s), query));
+        getSupportActionBar().setTitle(String.format(getString(R.string.actionbar_title_results_for_s), query));
 
+        if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, SearchPodcastsFragment.getInstance(query)).commit();
         }
 

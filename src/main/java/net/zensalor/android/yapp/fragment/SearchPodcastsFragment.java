@@ -73,8 +73,8 @@ public class SearchPodcastsFragment extends GridAllPodcastsFragment implements	L
 	public void onLoadFinished(Loader<ArrayList<ATOMPodcast>> loader, ArrayList<ATOMPodcast> result) {
 		// Null and empty results both clear the grid adapter.
 		if (result != null && result.size() > 0) {
-			// The first result creates the adapter. Later results update it in place.
-			if (mAdapter == null) {
+			// A result shown on an empty grid creates the adapter. Later results update it in place.
+			if (getGridAdapter() == null) {
 				mAdapter = getAdapter(result);
 				setGridAdapter(mAdapter);
 			} else {
