@@ -177,8 +177,8 @@ public class PrefsActivity extends PreferenceActivity implements  Preference.OnP
     public boolean onPreferenceChange(Preference preference, Object newValue) {
 
         if ("autoDownloadEpisodesFreeSpace".equals(preference.getKey())) {
-            // The current summary acts as the format string; newValue must be a String here.
-            preference.setSummary(String.format(preference.getSummary().toString(), (String)newValue));
+            // newValue must be a String here.
+            preference.setSummary(String.format(getString(R.string.pref_autodownload_free_space), (String)newValue));
         }
         else if ("autoDownloadEpisodesEnabled".equals(preference.getKey())) {
 
