@@ -365,9 +365,8 @@ public class EpisodeDetailsDialogFragment extends DialogFragment implements
 					
 					if( episodeDuration > 0 ) {
 						
-						// Example: position 90000 and duration 600000 give 15. position * 100 is
-						// int arithmetic, so position must stay at or below 21474836.
-						int percent = (episodePlaybackPosition * 100) / episodeDuration;
+						// Example: position 90000 and duration 600000 give 15.
+						int percent = (int) ((episodePlaybackPosition * 100L) / episodeDuration);
 						
 						// Less than one percent is not shown. For example, 5000 of 600000 gives 0.
 						if( percent > 0 )
