@@ -236,7 +236,7 @@ public class PlaybackService extends Service implements
 							// Rewind a little before resuming, clamped at 0, e.g. 65000 ms gives
 							// 62000 ms and 2000 ms gives 0.
 							seekTo(Math.max(0, getPosition() - RESUME_REWIND_TIME));
-							play();
+							startPlaying();
 						}
 						break;
 					default:
