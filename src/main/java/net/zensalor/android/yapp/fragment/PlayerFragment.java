@@ -315,7 +315,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             
             @Override
             public void run() {
-                startPlayback(mDownloadedLocation, mEpisode.position);
+                // A mini player has no episode of its own to start again.
+                if (mEpisode != null) {
+                    startPlayback(mDownloadedLocation, mEpisode.position);
+                }
             }
         });
     }

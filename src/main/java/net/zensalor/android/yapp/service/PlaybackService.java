@@ -435,6 +435,10 @@ public class PlaybackService extends Service implements
 				playUrl = playable;
 			}
 
+			// Dropping the client makes the next setupRemoteControls build a new one with this
+			// episode's metadata. Done before prepareAsync, whose completion may already call it.
+			mRemoteControlClientCompat = null;
+
 			// Stop the progress thread before reset so it cannot query the player while it goes
 			// back to the idle state.
 			forceUpdateThreadToStop();
@@ -461,10 +465,6 @@ public class PlaybackService extends Service implements
 					e.printStackTrace();
 				}
 			}
-
-			// Dropping the client makes the next setupRemoteControls build a new one with this
-			// episode's metadata.
-			mRemoteControlClientCompat = null;
 		}
 	}
 
