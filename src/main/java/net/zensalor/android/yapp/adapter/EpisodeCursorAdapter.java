@@ -5,12 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v4.widget.CursorAdapter;
+import android.support.v4.widget.ResourceCursorAdapter;
 import android.text.Html;
 import android.text.format.DateUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,11 +25,10 @@ import net.zensalor.android.yapp.provider.PodcastContract;
  * the layout has it, the podcast's image. Columns missing from the cursor are skipped. In multi
  * mode the checked rows are highlighted.
  */
-public class EpisodeCursorAdapter extends CursorAdapter {
+public class EpisodeCursorAdapter extends ResourceCursorAdapter {
 
     private static final int COLOR_CHECKED = 0x6633b5e5;
 
-    private final int mLayout;
     private final boolean mShowPodcastTitle;
     private final boolean mUseCards;
     private final AQuery mAQuery;
@@ -49,16 +46,10 @@ public class EpisodeCursorAdapter extends CursorAdapter {
      */
     public EpisodeCursorAdapter(Context context, int layout, boolean showPodcastTitle, boolean useCards) {
         // No flags: the loader that owns the cursor watches it.
-        super(context, null, 0);
-        mLayout = layout;
+        super(context, layout, null, 0);
         mShowPodcastTitle = showPodcastTitle;
         mUseCards = useCards;
         mAQuery = new AQuery(context);
-    }
-
-    @Override
-    public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        return LayoutInflater.from(context).inflate(mLayout, parent, false);
     }
 
     @Override

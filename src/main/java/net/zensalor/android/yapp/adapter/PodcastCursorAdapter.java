@@ -2,10 +2,8 @@ package net.zensalor.android.yapp.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.CursorAdapter;
-import android.view.LayoutInflater;
+import android.support.v4.widget.ResourceCursorAdapter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
@@ -16,21 +14,14 @@ import net.zensalor.android.yapp.YAPPApplication;
 /**
  * Podcast tiles: image, title and, when that setting is on, the count of new episodes.
  */
-public class PodcastCursorAdapter extends CursorAdapter {
+public class PodcastCursorAdapter extends ResourceCursorAdapter {
 
-    private final int mLayout;
     private final AQuery mAQuery;
 
     public PodcastCursorAdapter(Context context, int layout) {
         // No flags: the loader that owns the cursor watches it.
-        super(context, null, 0);
-        mLayout = layout;
+        super(context, layout, null, 0);
         mAQuery = new AQuery(context);
-    }
-
-    @Override
-    public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        return LayoutInflater.from(context).inflate(mLayout, parent, false);
     }
 
     @Override

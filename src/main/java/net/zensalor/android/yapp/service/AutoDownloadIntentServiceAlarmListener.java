@@ -3,11 +3,12 @@ package net.zensalor.android.yapp.service;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 
 import java.util.Calendar;
+
+import net.zensalor.android.yapp.YAPPApplication;
 
 /**
  * Schedules the daily auto download alarm and, when it fires, sends AutoDownloadIntentService as
@@ -26,7 +27,7 @@ public class AutoDownloadIntentServiceAlarmListener implements WakefulIntentServ
 	public void scheduleAlarms(AlarmManager mgr, PendingIntent pi, Context ctxt) {
 		int hour = mForcedHour;
 		if (hour < 0) {
-			hour = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(ctxt)
+			hour = Integer.valueOf(YAPPApplication.getInstance().getPrefs()
 					.getString("autoDownloadEpisodesSchedule", "0"));
 		}
 
