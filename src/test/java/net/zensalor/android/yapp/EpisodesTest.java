@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.widget.GridView;
@@ -29,8 +31,10 @@ import java.lang.reflect.Field;
 
 import net.zensalor.android.yapp.activity.EpisodeDetailsActivity;
 import net.zensalor.android.yapp.activity.MainActivity;
+import net.zensalor.android.yapp.fragment.EpisodeDetailsDialogFragment;
 import net.zensalor.android.yapp.fragment.GridAllEpisodesFragment;
 import net.zensalor.android.yapp.fragment.YAPPGridFragment;
+import net.zensalor.android.yapp.model.PodcastEpisode;
 import net.zensalor.android.yapp.provider.PodcastContract;
 import net.zensalor.android.yapp.service.DownloadSingleEpisodeIntentService;
 import net.zensalor.android.yapp.service.PodcastRefreshUtil;
@@ -68,6 +72,14 @@ public class EpisodesTest {
     public void downloadToCompletionShowsPlayAndDeleteAndTheEpisodesTabListsIt() throws Exception {
         Uri uri = episode(0);
         Activity details = details(uri, "Download");
+        // The details fragment made from an episode object shows the same row.
+        PodcastEpisode episode = new PodcastEpisode();
+        episode.episode_id = (int) ContentUris.parseId(uri);
+        EpisodeDetailsDialogFragment fromObject = EpisodeDetailsDialogFragment.getInstance(episode);
+        fromObject.show(((FragmentActivity) details).getSupportFragmentManager(), "from_object");
+        TestSupport.idleUntil(() -> fromObject.getView() != null
+                && "Counting Moons".equals(((TextView) fromObject.getView().findViewById(R.id.textViewEpisodeTitle)).getText().toString()));
+        fromObject.dismiss();
         details.findViewById(R.id.buttonDownload).performClick();
         TestSupport.runStartedIntentServices();
 

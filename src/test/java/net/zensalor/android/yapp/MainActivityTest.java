@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,5 +41,11 @@ public class MainActivityTest {
 
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        // Recreated while out of tab mode, as a pushed fragment leaves it: no tab index to restore.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        controller.recreate();
+        assertEquals(0, controller.get().getSupportActionBar().getSelectedNavigationIndex());
     }
 }

@@ -2,6 +2,7 @@ package net.zensalor.android.yapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,5 +289,15 @@ public class PlaybackTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(AudioEpisodePlayerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(uri, opened.getParcelableExtra("uri"));
+
+        // A service that has ended answers the mini player's toggle with an error event; the mini
+        // player has no episode of its own to start again.
+        mService.destroy();
+        mService = null;
+        mini.findViewById(R.id.buttonPlayPause).performClick();
+        deliver();
+        TestSupport.idleUntil(() -> last(PlaybackErrorEvent.class) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mApp).peekNextStartedService());
     }
 }

@@ -127,6 +127,11 @@ public class PodcastDetailTest {
         assertEquals("The Cell Lab", text(open(link, 2), R.id.textViewPodcastTitle));
         assertEquals("Code Break", text(open(shared, 2), R.id.textViewPodcastTitle));
         assertEquals("Gadget Garage", text(open(feedLink, 2), R.id.textViewPodcastTitle));
+
+        // Shared without text, or opened with no URL at all: nothing to show.
+        for (Intent intent : new Intent[] { new Intent(Intent.ACTION_SEND).setType("text/plain"), new Intent() }) {
+            assertTrue(Robolectric.buildActivity(PodcastDetailActivity.class, intent).setup().get().isFinishing());
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndSuggestionsTest {
@@ -48,6 +49,23 @@ public class SearchAndSuggestionsTest {
         String base = TestSupport.startServer();
         System.setProperty("yapp.gpodder.url", DEAD);
         searchScienceAndTapSecond(true, base);
+
+        // Coming back to the screen searches again: a failed search empties the grid, a later
+        // one fills it again.
+        ActivityController<PodcastSearchResultsActivity> controller = Robolectric.buildActivity(PodcastSearchResultsActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "science")).setup();
+        GridView grid = grid(controller.get());
+        TestSupport.idleUntil(() -> grid.getAdapter() != null);
+        System.setProperty("yapp.itunes.url", DEAD);
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper();
+        controller.restart().start().resume();
+        TestSupport.idleUntil(() -> grid.getAdapter() == null);
+        System.setProperty("yapp.itunes.url", base);
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper();
+        controller.restart().start().resume();
+        TestSupport.idleUntil(() -> grid.getAdapter() != null && grid.getCount() == 2);
     }
 
     @Test

@@ -91,8 +91,11 @@ public class MainActivity extends YAPPActivity implements ActionBar.TabListener,
     @Override
     protected void onSaveInstanceState(Bundle outState){
 
-        // Read back in onCreate to reselect the same tab.
-        outState.putInt(STATE_CURRENT_NAV_MODE, getSupportActionBar().getSelectedNavigationIndex());
+        // Read back in onCreate to reselect the same tab. Outside tab mode no tab is selected
+        // (index -1), so nothing is saved.
+        if (getSupportActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
+            outState.putInt(STATE_CURRENT_NAV_MODE, getSupportActionBar().getSelectedNavigationIndex());
+        }
 
         super.onSaveInstanceState(outState);
     }

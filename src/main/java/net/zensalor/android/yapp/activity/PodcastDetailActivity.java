@@ -66,11 +66,17 @@ public class PodcastDetailActivity extends YAPPActivity {
             frag = PodcastDetailFragment.getInstance(podcastURL);
 
         }
-        else if (getIntent().getExtras().containsKey(PodcastDetailActivity.EXTRA_PODCAST_URL)) {
+        else if (getIntent().hasExtra(PodcastDetailActivity.EXTRA_PODCAST_URL)) {
             frag = PodcastDetailFragment.getInstance(getIntent().getExtras().getString(EXTRA_PODCAST_URL));
         }
 
 
+
+        // With no podcast URL in the intent there is nothing to show.
+        if (frag == null) {
+            finish();
+            return;
+        }
 
         // Only on first creation; after recreation the fragment manager restores the tagged
         // fragment.

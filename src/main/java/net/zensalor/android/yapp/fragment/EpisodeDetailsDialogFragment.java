@@ -2,6 +2,7 @@ package net.zensalor.android.yapp.fragment;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -41,6 +42,7 @@ import net.zensalor.android.yapp.YAPPApplication;
 import net.zensalor.android.yapp.activity.AudioEpisodePlayerActivity;
 import net.zensalor.android.yapp.activity.PodcastDetailActivity;
 import net.zensalor.android.yapp.model.PodcastEpisode;
+import net.zensalor.android.yapp.provider.PodcastContract;
 import net.zensalor.android.yapp.service.DownloadSingleEpisodeIntentService;
 import net.zensalor.android.yapp.util.BusProvider;
 import net.zensalor.android.yapp.util.LogWrap;
@@ -77,7 +79,7 @@ public class EpisodeDetailsDialogFragment extends DialogFragment implements
 	private AQuery aQuery;
 
 	/**
-	 * onCreate reads ARG_EPISODE back as a Uri.
+	 * onCreate reads ARG_EPISODE back as a Uri, so the episode's row URI is stored.
 	 */
 	@Deprecated
 	public static EpisodeDetailsDialogFragment getInstance(PodcastEpisode episode) {
@@ -85,7 +87,7 @@ public class EpisodeDetailsDialogFragment extends DialogFragment implements
 		EpisodeDetailsDialogFragment frag = new EpisodeDetailsDialogFragment();
 
 		Bundle args = new Bundle();
-		args.putParcelable(ARG_EPISODE, episode);
+		args.putParcelable(ARG_EPISODE, ContentUris.withAppendedId(PodcastContract.Episodes.CONTENT_URI, episode.episode_id));
 		frag.setArguments(args);
 
 		return frag;
@@ -348,6 +350,7 @@ public class EpisodeDetailsDialogFragment extends DialogFragment implements
 				}
 				
 			}
+			dmCursor.close();
 
 			if ("downloading".equalsIgnoreCase(episodeStatus)) {
 

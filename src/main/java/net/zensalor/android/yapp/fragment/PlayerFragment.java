@@ -49,7 +49,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     private boolean mIsMini;
     private boolean mIsPlaying;
     private boolean mShouldStartPlaybackImmediately = false;
-    private int mEpisodeDuration;
+    private int mEpisodeDuration = -1;
     private int mPlaybackPosition;
     private Uri mServiceEpisodeUri;
     private PlaybackPodcastEpisodeEvent mLastPlaybackPodcastEpisodeEvent;
@@ -447,7 +447,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             // to play.
             mDownloadedLocation = YAPPApplication.getInstance().getDownloadedFileForPodcastEpisode(episodeDownloadURL, episodePodcastURL, false);
             mPlaybackPosition = episodePlaybackPosition;
-            cursor.close();
             mImageViewPlayPause.setEnabled(true);
             
             // False when the view was restored from saved state, so only a freshly opened player
@@ -456,5 +455,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 startPlayback(mDownloadedLocation, mPlaybackPosition);
             }
         }
+        cursor.close();
     }
 }

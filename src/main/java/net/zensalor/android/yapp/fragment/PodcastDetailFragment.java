@@ -102,8 +102,6 @@ public class PodcastDetailFragment extends Fragment implements LoaderManager.Loa
 
 		setHasOptionsMenu(true);
 
-		aQuery = new AQuery(getActivity());
-
 		// Both loader selections filter on this URL, so it must be set before onCreateView starts
 		// the loaders.
 		mPodcastUrl = getArguments().getString(ARG_PODCAST_URL);
@@ -117,8 +115,10 @@ public class PodcastDetailFragment extends Fragment implements LoaderManager.Loa
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// Created on every attach so the handler is bound to the current activity.
+		// Created on every attach so the handler and the image loader are bound to the current
+		// activity.
 		mYAPPAsyncQueryHandler = new YAPPAsyncQueryHandler(activity, this);
+		aQuery = new AQuery(activity);
 	}
 
 	@Override
@@ -189,13 +189,13 @@ public class PodcastDetailFragment extends Fragment implements LoaderManager.Loa
 		if (header == null) {
 			header = inflater.inflate(R.layout.include_podcast_details_header, mListViewEpisodes, false);
 			mListViewEpisodes.addHeaderView(header, null, false);
-
-			mTextViewPodcastDescription = (TextView)header.findViewById(R.id.textViewPodcastDescription);
-			mCheckBoxAutoDownload = (CheckBox)header.findViewById(R.id.checkBoxAutoDownload);
-			linearLayoutAutoDownloadWrapper = (LinearLayout)header.findViewById(R.id.linearLayoutAutoDownloadWrapper);
-			mImageViewPodcastImage = (ImageView)header.findViewById(R.id.imageViewPodcastImage);
-			mTextViewPodcastTitle = (TextView)header.findViewById(R.id.textViewPodcastTitle);
 		}
+
+		mTextViewPodcastDescription = (TextView)header.findViewById(R.id.textViewPodcastDescription);
+		mCheckBoxAutoDownload = (CheckBox)header.findViewById(R.id.checkBoxAutoDownload);
+		linearLayoutAutoDownloadWrapper = (LinearLayout)header.findViewById(R.id.linearLayoutAutoDownloadWrapper);
+		mImageViewPodcastImage = (ImageView)header.findViewById(R.id.imageViewPodcastImage);
+		mTextViewPodcastTitle = (TextView)header.findViewById(R.id.textViewPodcastTitle);
 
 		// Layouts with a side pane show the image and title there instead of in the list header
 		if (v.findViewById(R.id.linearLayoutSidePane) != null) {

@@ -13,8 +13,8 @@ public class BetterListPreference extends ListPreference {
     @Override
     public CharSequence getSummary() {
        // The summary is a format string. For example, "Every %s" with the entry "Hour" gives
-       // "Every Hour".
-       return (getEntry()!=null ? String.format(super.getSummary().toString(), getEntry().toString()) : super.getSummary());
+       // "Every Hour". Without a summary there is nothing to format.
+       return (getEntry()!=null && super.getSummary()!=null ? String.format(super.getSummary().toString(), getEntry().toString()) : super.getSummary());
     }
 
     @Override
