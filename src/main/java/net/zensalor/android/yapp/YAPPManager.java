@@ -171,34 +171,43 @@ public class YAPPManager {
    */
   private JSONObject getJSONFromURL(String url, boolean useCache) {
     JSONObject retVal = null;
+    InputStream is = null;
     try {
-      String rawJSON = IOUtils.toString(getResponseFromURL(url, true), "UTF-8");
+      is = getResponseFromURL(url, true);
+      String rawJSON = IOUtils.toString(is, "UTF-8");
       retVal = new JSONObject(rawJSON);
     } catch (IOException e) {
       e.printStackTrace();
     } catch (JSONException e) {
       e.printStackTrace();
+    } finally {
+      IOUtils.closeQuietly(is);
     }
     return retVal;
   }
   
   private JSONArray getJSONArrayFromURL(String url, boolean useCache) {
     JSONArray retVal = null;
+    InputStream is = null;
     try {
-      String rawJSON = IOUtils.toString(getResponseFromURL(url, true), "UTF-8");
+      is = getResponseFromURL(url, true);
+      String rawJSON = IOUtils.toString(is, "UTF-8");
       retVal = new JSONArray(rawJSON);
     } catch (IOException e) {
       e.printStackTrace();
     } catch (JSONException e) {
       e.printStackTrace();
+    } finally {
+      IOUtils.closeQuietly(is);
     }
     return retVal;
   }
 
   private ArrayList<OPMLItem> getGPodderResultsFromURL(String url) {
     ArrayList<OPMLItem> podcasts = null;
+    InputStream is = null;
     try {
-      InputStream is = getResponseFromURL(url, true);
+      is = getResponseFromURL(url, true);
 
       if (is != null) {
         OPMLParser parser = new OPMLParser();
@@ -206,6 +215,8 @@ public class YAPPManager {
       }
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      IOUtils.closeQuietly(is);
     }
     return podcasts;
   }
@@ -223,8 +234,9 @@ public class YAPPManager {
    * case url is overwritten with the requested URL.
    */
   public ATOMPodcast getPodcastFromATOMURL(String itunesBrowseURL, boolean getAllPodcastEpisodes, ATOMPodcast podcast, boolean useCache) {
+    InputStream is = null;
     try {
-      InputStream is = getResponseFromURL(itunesBrowseURL, useCache);
+      is = getResponseFromURL(itunesBrowseURL, useCache);
 
       if (is != null) {
         ATOMPodcastParser parser = new ATOMPodcastParser();
@@ -232,6 +244,8 @@ public class YAPPManager {
       }
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      IOUtils.closeQuietly(is);
     }
 
     if (podcast != null) {

@@ -37,7 +37,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.zensalor.android.yapp.activity.AudioEpisodePlayerActivity;
 import net.zensalor.android.yapp.activity.MainActivity;
 import net.zensalor.android.yapp.fragment.PlayerFragment;
+import net.zensalor.android.yapp.model.PodcastEpisode;
 import net.zensalor.android.yapp.model.otto.PlaybackErrorEvent;
+import net.zensalor.android.yapp.model.otto.PlaybackPodcastEpisodeEvent;
 import net.zensalor.android.yapp.model.otto.PlaybackStatusEvent;
 import net.zensalor.android.yapp.provider.PodcastContract;
 import net.zensalor.android.yapp.service.PlaybackService;
@@ -53,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -93,23 +96,27 @@ public class PlaybackTest {
         }
     }
 
-    /** A downloaded episode; its file's duration is the device's part. */
     private Uri seedEpisode(int position) throws Exception {
+        return seedEpisode(EPISODE, position, 0);
+    }
+
+    /** A downloaded episode; its file's duration and preparation time are the device's part. */
+    private Uri seedEpisode(String url, int position, int preparationDelay) throws Exception {
         ContentValues podcast = new ContentValues();
         podcast.put("feed_url", PODCAST);
         podcast.put("title", "Starlight");
         mApp.getContentResolver().insert(PodcastContract.Podcasts.CONTENT_URI, podcast);
         ContentValues episode = new ContentValues();
-        episode.put("url", EPISODE);
+        episode.put("url", url);
         episode.put("podcast_url", PODCAST);
         episode.put("title", "First Light");
         episode.put("status", "downloaded");
         episode.put("position", position);
         Uri uri = mApp.getContentResolver().insert(PodcastContract.Episodes.CONTENT_URI, episode);
-        File file = new File(YAPPApplication.getInstance().getDownloadedFileForPodcastEpisode(EPISODE, PODCAST, true));
+        File file = new File(YAPPApplication.getInstance().getDownloadedFileForPodcastEpisode(url, PODCAST, true));
         file.getParentFile().mkdirs();
         file.createNewFile();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(DURATION, preparationDelay));
         return uri;
     }
 
@@ -220,6 +227,50 @@ public class PlaybackTest {
         ((PlayerFragment) player.getSupportFragmentManager().findFragmentByTag("player_frag")).onProgressChanged((SeekBar) player.findViewById(R.id.seekBarProgress), 300000, true);
         deliver();
         TestSupport.idleUntil(() -> at(300000));
+
+        // A progress tick while a slower seek runs does not start the playing player again.
+        shadowOf(mPlayer).setSeekDelay(1000);
+        player.findViewById(R.id.buttonSkipForward).performClick();
+        deliver();
+        TestSupport.idleUntil(() -> shadowOf(mPlayer).getPendingSeek() >= 0);
+        mEvents.clear();
+        TestSupport.idleUntil(() -> last(PlaybackStatusEvent.class) != null);
+        advance(1000);
+        assertNull(last(PlaybackPodcastEpisodeEvent.class));
+    }
+
+    @Test
+    public void anotherEpisodeToggledWhilePreparingPlaysAndOneLoadedWithoutPlayingStopsIt() throws Exception {
+        Uri first = seedEpisode(0);
+        openPlayer(first);
+        String secondUrl = "http://127.0.0.1/media/star2.mp3";
+        start(AudioEpisodePlayerActivity.class,
+                new Intent(mApp, AudioEpisodePlayerActivity.class).putExtra("uri", seedEpisode(secondUrl, 0, 5000)));
+        deliver();
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        deliver();
+        // Once the service has handled the toggle: not started while it prepares.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("PlaybackService:WorkerThread") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        assertNull(last(PlaybackPodcastEpisodeEvent.class));
+        TestSupport.idleUntil(() -> {
+            advance(1000);
+            return last(PlaybackStatusEvent.class) != null && last(PlaybackStatusEvent.class).isPlaying;
+        });
+
+        // The service's intent to load the first episode without playing it stops the second.
+        PodcastEpisode episode = new PodcastEpisode();
+        episode.link = EPISODE;
+        mService.withIntent(new Intent(mApp, PlaybackService.class).setAction(PlaybackService.SERVICE_PLAY_SINGLE)
+                .putExtra(PlaybackService.SERVICE_PLAY_MODE, PlaybackService.SERVICE_PLAY_MODE_DOWNLOADED)
+                .putExtra(PlaybackService.EXTRA_EPISODE_URI, first).putExtra(PlaybackService.EXTRA_EPISODE, episode)
+                .putExtra(PlaybackService.EXTRA_FILE_LOCATION, YAPPApplication.getInstance().getDownloadedFileForPodcastEpisode(EPISODE, PODCAST, false))
+                .putExtra(PlaybackService.EXTRA_START_BUT_DONT_PLAY, true)).startCommand(0, ++mStartId);
+        TestSupport.idleUntil(() -> !mPlayer.isPlaying());
     }
 
     @Test
@@ -252,13 +303,19 @@ public class PlaybackTest {
         waitForStatus(true);
 
         advance(10000);
-        mEvents.clear();
+        mApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        deliver();
+        TestSupport.idleUntil(() -> shadowOf(mService.get()).getLastForegroundNotification() != null);
         TelephonyManager phone = (TelephonyManager) mService.get().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         int position = waitForStatus(false).position;
         mEvents.clear();
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        // Playing again 3 s back, once the player has finished that seek.
+        TestSupport.idleUntil(() -> waitForStatus(true).position < position);
         assertEquals(position - 3000, waitForStatus(true).position, 500);
+        NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Pause", shadowOf(notifications).getNotification(1).actions[0].title);
     }
 
     @Test

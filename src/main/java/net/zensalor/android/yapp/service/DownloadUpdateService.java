@@ -95,8 +95,6 @@ public class DownloadUpdateService extends IntentService {
 						updateValues.put("last_played", System.currentTimeMillis());
 						break;
 					}
-
-					downloadManagerCursor.close();
 				}
 
 			} else {
@@ -109,8 +107,9 @@ public class DownloadUpdateService extends IntentService {
 			if (episodeURI != null) {
 				this.getContentResolver().update(episodeURI, updateValues,
 						null, null);
-				c.close();
 			}
+			downloadManagerCursor.close();
+			c.close();
 
 		}
 	}

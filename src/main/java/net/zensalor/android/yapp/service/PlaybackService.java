@@ -237,6 +237,7 @@ public class PlaybackService extends Service implements
 							// 62000 ms and 2000 ms gives 0.
 							seekTo(Math.max(0, getPosition() - RESUME_REWIND_TIME));
 							startPlaying();
+							updateNotification();
 						}
 						break;
 					default:
@@ -290,7 +291,7 @@ public class PlaybackService extends Service implements
 
 			if (action.equals(SERVICE_PLAY_SINGLE)) {
 
-				if (action == currentAction && mCurrentPlayable.equals(intent.getStringExtra(PlaybackService.EXTRA_FILE_LOCATION))) {
+				if (action.equals(currentAction) && mCurrentPlayable.equals(intent.getStringExtra(PlaybackService.EXTRA_FILE_LOCATION))) {
 					LogWrap.l("Already playing this.. ");
 				} else {
 					currentAction = action;
@@ -415,10 +416,13 @@ public class PlaybackService extends Service implements
 		mIsStreaming = isStreaming;
 		mCurrentPlayable = playable;
 		
-		// The flag is consumed once. mCurrentPlayable is still recorded, so a later toggle or
-		// resume sees an unprepared player and comes back here to prepare it for real.
+		// The flag is consumed once. mCurrentPlayable is still recorded, and any earlier episode is
+		// stopped, so a later toggle or resume sees an unprepared player and comes back here to
+		// prepare it for real.
 		if (mShouldStartButDontPlay) {
 			mShouldStartButDontPlay = false;
+			forceUpdateThreadToStop();
+			stop();
 		} else {
 			if (mIsStreaming) {
 				// The cache file name is the last path segment, e.g. ".../ep12.mp3" gives
@@ -448,6 +452,7 @@ public class PlaybackService extends Service implements
 			synchronized (this) {			
 				LogWrap.l("reset: " + playUrl);
 				mediaPlayer.reset();
+				isPrepared = false;
 				
 				try {
 					mediaPlayer.setDataSource(playUrl);
@@ -551,8 +556,9 @@ public class PlaybackService extends Service implements
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
 			// Only a seek requested through seekToPosition in onPrepared starts playback. Seeks
-			// through seekTo or seekRelative have already cleared it.
-			if (seekToPosition > 0) {
+			// through seekTo or seekRelative have already cleared it, and while playing a progress
+			// tick may have set it again, so a playing player is not started twice.
+			if (seekToPosition > 0 && !mp.isPlaying()) {
 				seekToPosition = 0;
 				
 				startPlaying();
@@ -842,6 +848,13 @@ public class PlaybackService extends Service implements
 		BusProvider.getInstance().unregister(this);
 		stop();
 		giveUpAudioFocus();
+		if (telephonyManger != null) {
+			telephonyManger.listen(telephonyListener, PhoneStateListener.LISTEN_NONE);
+		}
+		mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
+		if (mRemoteControlClientCompat != null) {
+			mAudioManager.unregisterRemoteControlClient(mRemoteControlClientCompat.getRemoteControlClient());
+		}
 		if (updateProgressThread != null) {
 			updateProgressThread.interrupt();
 			try {
@@ -854,8 +867,8 @@ public class PlaybackService extends Service implements
 			synchronized (PlaybackService.this) {
 				if (mediaPlayer != null) {
 
-					// The player is released only if it was ever started. Otherwise only its
-					// listeners are cleared, so no callback reaches this destroyed service.
+					// A player that never started first has its listeners cleared, so no callback
+					// reaches this destroyed service. It is released either way.
 					if(mediaPlayerHasStarted) {
 						mediaPlayer.release();
 					} else {
@@ -866,6 +879,7 @@ public class PlaybackService extends Service implements
 						mediaPlayer.setOnInfoListener(null);
 						mediaPlayer.setOnPreparedListener(null);
 						mediaPlayer.setOnSeekCompleteListener(null);
+						mediaPlayer.release();
 					}
 
 					// Cleared under the lock. updateProgress checks for null before touching the

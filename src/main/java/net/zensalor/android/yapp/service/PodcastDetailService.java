@@ -14,6 +14,8 @@ import net.zensalor.android.yapp.model.otto.PodcastDetailsRefreshingEvent;
 import net.zensalor.android.yapp.util.BusProvider;
 import net.zensalor.android.yapp.util.LogWrap;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
@@ -76,7 +78,7 @@ public class PodcastDetailService extends IntentService {
 
     /**
      * Creates the podcastLocation directories and writes bmp to the file imageid as JPEG at
-     * quality 95. Returns the result of compress.
+     * quality 95. Returns the result of compress, or false when the file cannot be opened.
      */
     public boolean writeBitmapToDisk(String imageid, Bitmap bmp,
             String podcastLocation) {
@@ -88,8 +90,11 @@ public class PodcastDetailService extends IntentService {
             imageOS = new FileOutputStream(imageFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
-        return bmp.compress(Bitmap.CompressFormat.JPEG, 95, imageOS);
+        boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 95, imageOS);
+        IOUtils.closeQuietly(imageOS);
+        return written;
     }
 
     /**

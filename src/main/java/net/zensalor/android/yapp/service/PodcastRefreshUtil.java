@@ -134,9 +134,8 @@ public class PodcastRefreshUtil {
 		SimpleDateFormat atom2Formatter = new SimpleDateFormat(
 				"EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
-		if (!TextUtils.isEmpty(rawPubDate)) {
-			rawPubDate = rawPubDate.trim();
-		}
+		// A missing date is parsed as an empty string, which both formatters reject.
+		rawPubDate = TextUtils.isEmpty(rawPubDate) ? "" : rawPubDate.trim();
 		try {
 			Date outDate = atom1Formatter.parse(rawPubDate);
 			retVal = outDate.getTime();

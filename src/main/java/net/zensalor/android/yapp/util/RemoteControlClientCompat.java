@@ -25,7 +25,7 @@ public class RemoteControlClientCompat {
         mRemoteControlClient = new RemoteControlClient(mediaButtonIntent);
     }
 
-    RemoteControlClient getRemoteControlClient() {
+    public RemoteControlClient getRemoteControlClient() {
         return mRemoteControlClient;
     }
 
