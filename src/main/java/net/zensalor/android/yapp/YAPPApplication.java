@@ -68,7 +68,7 @@ public class YAPPApplication extends Application {
           // TOGGLE_FOREGROUND_ON action. Other levels are ignored.
           if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             Intent serviceIntent = new Intent(YAPPApplication.this, PlaybackService.class);
-            serviceIntent.setAction("net.zensalor.android.yapp.service.PlaybackService.TOGGLE_FOREGROUND_ON");
+            serviceIntent.setAction(PlaybackService.SERVICE_TOGGLE_FOREGROUND_ON);
             startService(serviceIntent);
           }
         }

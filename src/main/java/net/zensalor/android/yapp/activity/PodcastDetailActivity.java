@@ -48,7 +48,7 @@ public class PodcastDetailActivity extends YAPPActivity {
         PodcastDetailFragment frag = null;
         // Sources are checked in this order: shared text, then the intent data, then the
         // EXTRA_PODCAST_URL extra.
-        if ("android.intent.action.SEND".equalsIgnoreCase(getIntent().getAction())) {
+        if (Intent.ACTION_SEND.equalsIgnoreCase(getIntent().getAction())) {
             //handle sharing a podcast with YAPP.
             String sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
             if (sharedText != null) {

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 
 import net.zensalor.android.yapp.R;
 import net.zensalor.android.yapp.fragment.SearchPodcastsFragment;
+import net.zensalor.android.yapp.util.RecentSearchProvider;
 
 /**
  * Activity to view podcast search results details.
@@ -34,7 +35,7 @@ public class PodcastSearchResultsActivity extends YAPPActivity {
         if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
             // The authority and mode must match what the suggestions provider was set up with.
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                "net.zensalor.android.yapp.util.RecentSearchProvider", 1);
+                RecentSearchProvider.AUTHORITY, RecentSearchProvider.MODE);
             suggestions.saveRecentQuery(query, null);
         }
 

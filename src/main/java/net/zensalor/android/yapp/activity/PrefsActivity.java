@@ -45,7 +45,7 @@ public class PrefsActivity extends PreferenceActivity implements  Preference.OnP
         /*
          * Before Android 3.0 preferences are loaded directly, without headers
          */
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             addPreferencesFromResource(R.xml.pref_auto_download);
             addPreferencesFromResource(R.xml.pref_advanced);
 

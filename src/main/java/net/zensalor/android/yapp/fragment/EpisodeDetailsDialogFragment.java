@@ -206,7 +206,7 @@ public class EpisodeDetailsDialogFragment extends DialogFragment implements
 			Intent serviceIntent = new Intent(getActivity(),
 					DownloadSingleEpisodeIntentService.class);
 			serviceIntent.putExtra(
-					"episode_uri",
+					DownloadSingleEpisodeIntentService.EXTRA_EPISODE_URI,
 					mEpisodeUri);
 			
 			WakefulIntentService.sendWakefulWork(getActivity(), serviceIntent);
@@ -222,7 +222,7 @@ public class EpisodeDetailsDialogFragment extends DialogFragment implements
 		case R.id.buttonPlay:
 			Intent playerIntent = new Intent(getActivity(), AudioEpisodePlayerActivity.class);
 			
-			playerIntent.putExtra("uri", mEpisodeUri);
+			playerIntent.putExtra(AudioEpisodePlayerActivity.EXTRA_EPISODE_URI, mEpisodeUri);
 			startActivity(playerIntent);
 			break;
 
@@ -417,7 +417,7 @@ public class EpisodeDetailsDialogFragment extends DialogFragment implements
 			
 			// Go to the podcast details activity.
 		    Intent launchIntent = new Intent(getActivity(), PodcastDetailActivity.class);
-		    launchIntent.putExtra("url", mPodcastUrl);
+		    launchIntent.putExtra(PodcastDetailActivity.EXTRA_PODCAST_URL, mPodcastUrl);
 		    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    startActivity(launchIntent);
 			getActivity().finish();

@@ -161,7 +161,7 @@ public class GridAllEpisodesFragment extends YAPPGridFragment implements
 				Intent launchIntent = new Intent(getActivity(),
 						EpisodeDetailsActivity.class);
 				
-				launchIntent.putExtra("episode_uri",
+				launchIntent.putExtra(EpisodeDetailsActivity.EXTRA_EPISODE_URI,
 						ContentUris.withAppendedId(
 								PodcastContract.Episodes.CONTENT_URI, id));
 				startActivity(launchIntent);

@@ -114,7 +114,7 @@ public class GridAllPodcastsFragment extends YAPPGridFragment
         String podcastURL = cursor.getString(cursor.getColumnIndex("feed_url"));
 
         Intent launchIntent = new Intent(getActivity(), PodcastDetailActivity.class);
-        launchIntent.putExtra("url", podcastURL);
+        launchIntent.putExtra(PodcastDetailActivity.EXTRA_PODCAST_URL, podcastURL);
         startActivity(launchIntent);
     }
 

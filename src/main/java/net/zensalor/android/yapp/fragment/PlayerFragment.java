@@ -113,14 +113,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     private void startPlayback(String downloadLocation, int playbackPosition) {
         Intent serviceIntent;
         serviceIntent = new Intent(getActivity(), PlaybackService.class);
-        serviceIntent.setAction("net.zensalor.android.yapp.service.PlaybackService.PLAY_SINGLE");
-        serviceIntent.putExtra("net.zensalor.android.yapp.service.PlaybackService.+PLAY_MODE", "mode_downloaded");
-        serviceIntent.putExtra("uri", mEpisodeUri);
-        serviceIntent.putExtra("file_location", downloadLocation);
-        serviceIntent.putExtra("episode", mEpisode);
+        serviceIntent.setAction(PlaybackService.SERVICE_PLAY_SINGLE);
+        serviceIntent.putExtra(PlaybackService.SERVICE_PLAY_MODE, PlaybackService.SERVICE_PLAY_MODE_DOWNLOADED);
+        serviceIntent.putExtra(PlaybackService.EXTRA_EPISODE_URI, mEpisodeUri);
+        serviceIntent.putExtra(PlaybackService.EXTRA_FILE_LOCATION, downloadLocation);
+        serviceIntent.putExtra(PlaybackService.EXTRA_EPISODE, mEpisode);
         // A position of 0 or less sends no seek extra, so playback starts from the beginning.
         if (playbackPosition > 0) {
-            serviceIntent.putExtra("net.zensalor.android.yapp.service.PlaybackService.SEEK_TO", playbackPosition);
+            serviceIntent.putExtra(PlaybackService.EXTRA_SEEK_TO, playbackPosition);
         }
 
         getActivity().startService(serviceIntent);
@@ -187,7 +187,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             if (mServiceEpisodeUri != null) {
                 LogWrap.l("onClick episode minifrag!!");
                 Intent playerIntent = new Intent(getActivity(), AudioEpisodePlayerActivity.class);
-                playerIntent.putExtra("uri", mServiceEpisodeUri);
+                playerIntent.putExtra(AudioEpisodePlayerActivity.EXTRA_EPISODE_URI, mServiceEpisodeUri);
                 getActivity().startActivity(playerIntent);
             }
             break;
@@ -198,7 +198,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 startPlayback(mDownloadedLocation, mEpisode.position);
             } else if (mServiceEpisodeUri != null) {
                 serviceIntent = new Intent(getActivity(), PlaybackService.class);
-                serviceIntent.setAction("net.zensalor.android.yapp.service.PlaybackService.TOGGLE_PLAY");
+                serviceIntent.setAction(PlaybackService.SERVICE_TOGGLE_PLAY);
             }
             if (mIsPlaying) {
                 mImageViewPlayPause.setImageResource(R.drawable.button_pause);
@@ -206,11 +206,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             break;
         case R.id.buttonSkipBackward:
             serviceIntent = new Intent(getActivity(), PlaybackService.class);
-            serviceIntent.setAction("net.zensalor.android.yapp.service.PlaybackService.BACK_30");
+            serviceIntent.setAction(PlaybackService.SERVICE_BACK_30);
             break;
         case R.id.buttonSkipForward:
             serviceIntent = new Intent(getActivity(), PlaybackService.class);
-            serviceIntent.setAction("net.zensalor.android.yapp.service.PlaybackService.FORWARD_30");
+            serviceIntent.setAction(PlaybackService.SERVICE_FORWARD_30);
             break;
         }
 
@@ -351,8 +351,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         seekBar.setProgress(progress);
         if (fromUser) {
             Intent intent = new Intent(getActivity(), PlaybackService.class);
-            intent.setAction("net.zensalor.android.yapp.service.PlaybackService.SEEK_TO");
-            intent.putExtra("net.zensalor.android.yapp.service.PlaybackService.SEEK_TO", progress);
+            intent.setAction(PlaybackService.SERVICE_SEEK_TO);
+            intent.putExtra(PlaybackService.EXTRA_SEEK_TO, progress);
             getActivity().startService(intent);
         }
     }

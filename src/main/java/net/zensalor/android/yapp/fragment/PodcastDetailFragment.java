@@ -234,8 +234,8 @@ public class PodcastDetailFragment extends Fragment implements LoaderManager.Loa
 
 		// Asks PodcastDetailService, with action "get", to fetch this feed URL.
 		Intent serviceIntent = new Intent(getActivity(), PodcastDetailService.class);
-		serviceIntent.setAction("get");
-		serviceIntent.putExtra("podcast_url", mPodcastUrl);
+		serviceIntent.setAction(PodcastDetailService.SERVICE_ACTION_GET);
+		serviceIntent.putExtra(PodcastDetailService.EXTRA_PODCAST_URL, mPodcastUrl);
 		getActivity().startService(serviceIntent);
 
 		if (getResources().getBoolean(R.bool.should_use_overlay_actionbar)) {
@@ -328,9 +328,9 @@ public class PodcastDetailFragment extends Fragment implements LoaderManager.Loa
 		switch (item.getItemId()) {
 		case R.id.menu_subscribe:
 			Intent serviceIntent = new Intent(getActivity(), SubscriptionToggleIntentService.class);
-			serviceIntent.setAction("subscibe");
-			serviceIntent.putExtra("podcast_url", mPodcastUri);
-			serviceIntent.putExtra("podcast_title", mPodcastTitle);
+			serviceIntent.setAction(SubscriptionToggleIntentService.SERVICE_ACTION_SUBSCRIBE);
+			serviceIntent.putExtra(SubscriptionToggleIntentService.EXTRA_PODCAST_URI, mPodcastUri);
+			serviceIntent.putExtra(SubscriptionToggleIntentService.EXTRA_PODCAST_TITLE, mPodcastTitle);
 			getActivity().startService(serviceIntent);
 			break;
 		case R.id.menu_unsubscribe:
@@ -375,7 +375,7 @@ public class PodcastDetailFragment extends Fragment implements LoaderManager.Loa
 				frag.show(getChildFragmentManager(), "episode_frag");
 			} else {
 				Intent launchIntent = new Intent(getActivity(), EpisodeDetailsActivity.class);
-				launchIntent.putExtra("episode_uri", ContentUris.withAppendedId(PodcastContract.Episodes.CONTENT_URI, id));
+				launchIntent.putExtra(EpisodeDetailsActivity.EXTRA_EPISODE_URI, ContentUris.withAppendedId(PodcastContract.Episodes.CONTENT_URI, id));
 				startActivity(launchIntent);
 			}
 		}

@@ -59,8 +59,8 @@ public class SearchPodcastsFragment extends GridAllPodcastsFragment implements	L
 		// Assumes every grid item is an ATOMPodcast.
 		ATOMPodcast podcast = (ATOMPodcast) item;
 		Intent launchIntent = new Intent(getActivity(), PodcastDetailActivity.class);
-		launchIntent.putExtra("url", podcast.url);
-		launchIntent.putExtra("is_featured", true);
+		launchIntent.putExtra(PodcastDetailActivity.EXTRA_PODCAST_URL, podcast.url);
+		launchIntent.putExtra(PodcastDetailActivity.EXTRA_IS_FEATURED, true);
 		startActivity(launchIntent);
 	}
 

@@ -84,8 +84,8 @@ public class PlaybackService extends Service implements
 	public static final String EXTRA_EPISODE_TITLE = SERVICE_PREFIX + "EPISODE_TITLE";
 	public static final String EXTRA_IS_PLAYING = SERVICE_PREFIX + "IS_PLAYING";
 	public static final String EXTRA_IS_PREPARED = SERVICE_PREFIX + "IS_PREPARED";
-	public static final String EXTRA_ERROR = "net.zensalor.android.yapp.service.PlaybackService.ERROR";
-	public static final String EXTRA_POSITION = "net.zensalor.android.yapp.service.PlaybackService.POSITION";
+	public static final String EXTRA_ERROR = SERVICE_PREFIX + "ERROR";
+	public static final String EXTRA_POSITION = SERVICE_PREFIX + "POSITION";
 	public static final String EXTRA_FILE_LOCATION = "file_location";
 
 	public static final String EXTRA_KEEP_AUDIO_FOCUS = SERVICE_PREFIX + "KEEP_AUDIO_FOCUS";
@@ -252,7 +252,7 @@ public class PlaybackService extends Service implements
 
 
 		// Audio focus APIs exist from API 8. Below that, focus is treated as always held.
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
 		} else {
 			mAudioFocus = AudioFocus.Focused; // no focus feature, so we always "have" audio focus
@@ -306,9 +306,8 @@ public class PlaybackService extends Service implements
 					if (SERVICE_PLAY_MODE_DOWNLOADED.equalsIgnoreCase(playbackMode)) {
 
 						final String mediaURL = intent.getStringExtra(EXTRA_FILE_LOCATION);
-						// EXTRA_SEEK_TO and SERVICE_SEEK_TO hold the same string, so senders may
-						// use either key. A value above 0 makes onPrepared seek before starting.
-						seekToPosition = intent.getIntExtra(SERVICE_SEEK_TO, 0);						
+						// A value above 0 makes onPrepared seek before starting.
+						seekToPosition = intent.getIntExtra(EXTRA_SEEK_TO, 0);						
 						mShouldStartButDontPlay = intent.getBooleanExtra(EXTRA_START_BUT_DONT_PLAY, false);
 
 						// isStreaming is always false here, because only the downloaded mode
@@ -347,7 +346,7 @@ public class PlaybackService extends Service implements
 			} else if (action.equals(SERVICE_FORWARD_30)) {
 				seekRelative(30000);
 			} else if (action.equals(SERVICE_SEEK_TO)) {
-				seekTo(intent.getIntExtra(SERVICE_SEEK_TO, 0));
+				seekTo(intent.getIntExtra(EXTRA_SEEK_TO, 0));
 			} else if (action.equals(SERVICE_STOP_PLAYBACK)) {
 				stopForeground(true);
 				stopSelfResult(startId);
@@ -405,7 +404,7 @@ public class PlaybackService extends Service implements
 		}
 
 		// Callback to set correct state on the lock screen
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mRemoteControlClientCompat.setPlaybackState(RemoteControlClientCompat.PLAYSTATE_PLAYING);
 		}
 	}
@@ -697,14 +696,13 @@ public class PlaybackService extends Service implements
 		buildNotification(mPodcastCoverArtFromCache);
 		if (mIsInForeground) {
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			// Id 1 equals NOTIFICATION_ID, so this replaces the foreground notification. Nothing
-			// is posted when not in foreground.
-			mNotificationManager.notify(1, mNotification);			
+			// Replaces the foreground notification. Nothing is posted when not in foreground.
+			mNotificationManager.notify(NOTIFICATION_ID, mNotification);			
 		}
 		
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private Bitmap getScaledLargeBitmap(final Bitmap largeIcon) {
 		Resources res = getResources();
 
@@ -771,7 +769,7 @@ public class PlaybackService extends Service implements
 	}
 	
 	private synchronized void pause(boolean keepFocus) {
-		if ((android.os.Build.VERSION.SDK_INT >= 14) && mRemoteControlClientCompat != null) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && mRemoteControlClientCompat != null) {
             mRemoteControlClientCompat.setPlaybackState(RemoteControlClientCompat.PLAYSTATE_PAUSED);                 
         }
 		if (isPrepared) {
@@ -822,7 +820,7 @@ public class PlaybackService extends Service implements
 	}
 	
 	private synchronized void stop() {
-		if ((android.os.Build.VERSION.SDK_INT >= 14) && mRemoteControlClientCompat != null) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && mRemoteControlClientCompat != null) {
             mRemoteControlClientCompat.setPlaybackState(RemoteControlClientCompat.PLAYSTATE_STOPPED);
         }
 		giveUpAudioFocus();

@@ -108,7 +108,7 @@ public class PodcastRefreshUtil {
 			// Batch failures are only logged, and the fetched podcast is still returned.
 			try {
 				context.getContentResolver().applyBatch(
-						"net.zensalor.android.yapp.podcast", batch);
+						PodcastContract.AUTHORITY, batch);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} catch (OperationApplicationException e) {
