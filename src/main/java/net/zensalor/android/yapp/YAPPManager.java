@@ -88,8 +88,7 @@ public class YAPPManager {
   
   public ArrayList<ATOMPodcast> getPodcastsForTag(String tag, int limit) {
     String url = String.format(Locale.US, atDirectoryBase(GPODDER_PODCASTS_FOR_TAG), tag, limit);
-    ArrayList<ATOMPodcast> retVal = getPodcastListFromGPODDERURL(url);
-    return retVal;
+    return getPodcastListFromGPODDERURL(url);
   }
   
   public ArrayList<ATOMPodcast> searchiTunesForPodcastsByQuery(String query, int limit) {
@@ -141,8 +140,7 @@ public class YAPPManager {
 
   private ArrayList<ATOMPodcast> getTopGPodderPodcasts(int limit) {
     String url = String.format(Locale.US, atDirectoryBase(GPODDER_TOP_PODCASTS_URL), limit);
-    ArrayList<ATOMPodcast> retVal = getPodcastListFromGPODDERURL(url);
-    return retVal;
+    return getPodcastListFromGPODDERURL(url);
   }
   
   private ArrayList<ATOMPodcast> getPodcastListFromGPODDERURL(String url) {
@@ -268,7 +266,6 @@ public class YAPPManager {
       urlConnection.addRequestProperty("Cache-Control", "no-cache");
     }
 
-    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-    return in;
+    return new BufferedInputStream(urlConnection.getInputStream());
   }
 }

@@ -183,7 +183,7 @@ public class MainActivity extends YAPPActivity implements ActionBar.TabListener,
             }
             case R.id.menu_suggestions:{
 
-                EasyTracker.getTracker().sendEvent("ui_action", "suggestions", "overflow_menu", (long)0);
+                EasyTracker.getTracker().sendEvent("ui_action", "suggestions", "overflow_menu", 0L);
                 // Suggestions and about return true without calling super.
                 onShouldShowSuggestions();
 
@@ -192,7 +192,7 @@ public class MainActivity extends YAPPActivity implements ActionBar.TabListener,
 
             case R.id.menu_settings:{
 
-                EasyTracker.getTracker().sendEvent("ui_action", "settings", "overflow_menu", (long)0);
+                EasyTracker.getTracker().sendEvent("ui_action", "settings", "overflow_menu", 0L);
                 startActivity(new Intent(this, PrefsActivity.class));
 
                 handled = super.onOptionsItemSelected(item);
@@ -201,7 +201,7 @@ public class MainActivity extends YAPPActivity implements ActionBar.TabListener,
 
             case R.id.menu_about: {
 
-                EasyTracker.getTracker().sendEvent("ui_action", "about", "overflow_menu", (long) 0);
+                EasyTracker.getTracker().sendEvent("ui_action", "about", "overflow_menu", 0L);
                 HelpUtils.showAbout(this);
 
                 break;

@@ -52,23 +52,23 @@ public class PrefsActivity extends PreferenceActivity implements  Preference.OnP
 
             // These keys must match the preference XML, and the same four are wired in
             // PrefsFragment.
-            Preference testAutoService = (Preference) getPreferenceManager().findPreference("startAutoDownloadService");
+            Preference testAutoService = getPreferenceManager().findPreference("startAutoDownloadService");
             if (testAutoService != null) {
                 testAutoService.setOnPreferenceClickListener(this);
             }
 
 
-            Preference autoDownloadFreeLimit = (Preference) getPreferenceManager().findPreference("autoDownloadEpisodesFreeSpace");
+            Preference autoDownloadFreeLimit = getPreferenceManager().findPreference("autoDownloadEpisodesFreeSpace");
             if (autoDownloadFreeLimit != null) {
                 autoDownloadFreeLimit.setOnPreferenceChangeListener(this);
             }
 
-            Preference autoDownloadEpisodesEnabled = (Preference) getPreferenceManager().findPreference("autoDownloadEpisodesEnabled");
+            Preference autoDownloadEpisodesEnabled = getPreferenceManager().findPreference("autoDownloadEpisodesEnabled");
             if (autoDownloadEpisodesEnabled != null) {
                 autoDownloadEpisodesEnabled.setOnPreferenceChangeListener(this);
             }
 
-            Preference autoDownloadEpisodesSchedule = (Preference) getPreferenceManager().findPreference("autoDownloadEpisodesSchedule");
+            Preference autoDownloadEpisodesSchedule = getPreferenceManager().findPreference("autoDownloadEpisodesSchedule");
 
             if (autoDownloadEpisodesSchedule != null) {
                 autoDownloadEpisodesSchedule.setOnPreferenceChangeListener(this);
@@ -117,7 +117,7 @@ public class PrefsActivity extends PreferenceActivity implements  Preference.OnP
         @TargetApi (Build.VERSION_CODES.HONEYCOMB)
         public void onCreate(Bundle aSavedState) {
             super.onCreate(aSavedState);
-            Context anAct = (Context) getActivity().getApplicationContext();
+            Context anAct = getActivity().getApplicationContext();
             // The XML is looked up by name from the header's "pref-resource" argument;
             // getIdentifier gives 0 when no such resource exists.
             int thePrefRes = anAct.getResources().getIdentifier(getArguments().getString("pref-resource"),
@@ -125,7 +125,7 @@ public class PrefsActivity extends PreferenceActivity implements  Preference.OnP
             addPreferencesFromResource(thePrefRes);
 
 
-            Preference testAutoService = (Preference) getPreferenceManager().findPreference("startAutoDownloadService");
+            Preference testAutoService = getPreferenceManager().findPreference("startAutoDownloadService");
             if (testAutoService != null) {
                 // The host activity must implement both listener interfaces, so this fragment
                 // works only inside PrefsActivity.
@@ -133,19 +133,19 @@ public class PrefsActivity extends PreferenceActivity implements  Preference.OnP
             }
 
 
-            Preference autoDownloadFreeLimit = (Preference) getPreferenceManager().findPreference("autoDownloadEpisodesFreeSpace");
+            Preference autoDownloadFreeLimit = getPreferenceManager().findPreference("autoDownloadEpisodesFreeSpace");
             if (autoDownloadFreeLimit != null) {
                 autoDownloadFreeLimit.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) getActivity());
             }
 
 
-            Preference autoDownloadEpisodesEnabled = (Preference) getPreferenceManager().findPreference("autoDownloadEpisodesEnabled");
+            Preference autoDownloadEpisodesEnabled = getPreferenceManager().findPreference("autoDownloadEpisodesEnabled");
             if (autoDownloadEpisodesEnabled != null) {
                 autoDownloadEpisodesEnabled.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) getActivity());
             }
 
 
-            Preference autoDownloadEpisodesSchedule = (Preference) getPreferenceManager().findPreference("autoDownloadEpisodesSchedule");
+            Preference autoDownloadEpisodesSchedule = getPreferenceManager().findPreference("autoDownloadEpisodesSchedule");
             if (autoDownloadEpisodesSchedule != null) {
                 autoDownloadEpisodesSchedule.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) getActivity());
             }
@@ -153,7 +153,7 @@ public class PrefsActivity extends PreferenceActivity implements  Preference.OnP
             /*
              * Set version number
              */
-            Preference version = (Preference) getPreferenceManager().findPreference("version");
+            Preference version = getPreferenceManager().findPreference("version");
             if(version != null) {
                 ((PrefsActivity) getActivity()).setupVersionPref(version);
             }

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.Html;
 import android.text.TextUtils;
@@ -259,11 +258,9 @@ public class EpisodeDetailsDialogFragment extends DialogFragment implements
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-		CursorLoader episodeCursorLoader = new Builder(getActivity())
+		return new Builder(getActivity())
 				.uri(mEpisodeUri)
 				.build();
-
-		return episodeCursorLoader;
 
 	}
 
@@ -291,7 +288,7 @@ public class EpisodeDetailsDialogFragment extends DialogFragment implements
 			// download_id links this row to its DownloadManager entry.
 			int episodeDownloadId = cursor.getInt(cursor.getColumnIndex("download_id"));
 
-			((AQuery) aQuery.id(mImageViewEpisodePodcastImage)).image(episodePodcastImage, true, true, 0, R.drawable.ic_launcher);
+			aQuery.id(mImageViewEpisodePodcastImage).image(episodePodcastImage, true, true, 0, R.drawable.ic_launcher);
 			
 			if( !TextUtils.isEmpty(mEpisodeDescription)) {
 

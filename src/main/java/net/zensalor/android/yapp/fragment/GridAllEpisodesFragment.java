@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
@@ -48,9 +47,7 @@ public class GridAllEpisodesFragment extends YAPPGridFragment implements
 	
 	public static GridAllEpisodesFragment getInstance() {
 
-		GridAllEpisodesFragment frag = new GridAllEpisodesFragment();
-		
-		return frag;
+		return new GridAllEpisodesFragment();
 
 	}
 	
@@ -214,7 +211,7 @@ public class GridAllEpisodesFragment extends YAPPGridFragment implements
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-		CursorLoader allEpisodesCursorLoader = new Builder(getActivity())
+		return new Builder(getActivity())
 		.uri(PodcastContract.Episodes.CONTENT_URI)
 		.addProjectionColumn("status")
 		.addProjectionColumn("_id")
@@ -233,8 +230,6 @@ public class GridAllEpisodesFragment extends YAPPGridFragment implements
 			)
 		.sort("last_played", Builder.Sort.DESC)
 		.build();
-
-		return allEpisodesCursorLoader;
 
 	}
 	

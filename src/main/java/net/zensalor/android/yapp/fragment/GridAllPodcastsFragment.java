@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +57,7 @@ public class GridAllPodcastsFragment extends YAPPGridFragment
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // Only rows with subscribed = 1, most recently updated first. "feed_url" must stay in
             // the projection because onItemClick reads it.
-            CursorLoader allPodcastsCursorLoader = new Builder(getActivity())
+            return new Builder(getActivity())
                     .uri(PodcastContract.Podcasts.CONTENT_URI)
                     .addProjectionColumn("_id")
                     .addProjectionColumn("feed_url")
@@ -69,14 +68,11 @@ public class GridAllPodcastsFragment extends YAPPGridFragment
                     .addProjectionColumn("num_podcasts")
                     .select(new SelectPart.Builder().column("subscribed").equals("1").build())
                     .sort("last_updated", Builder.Sort.DESC).build();
-
-            return allPodcastsCursorLoader;
         }
     }
 
     public static GridAllPodcastsFragment getInstance() {
-        GridAllPodcastsFragment frag = new GridAllPodcastsFragment();
-        return frag;
+        return new GridAllPodcastsFragment();
     }
 
     @Override

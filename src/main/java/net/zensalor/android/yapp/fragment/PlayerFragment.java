@@ -111,8 +111,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     }
 
     private void startPlayback(String downloadLocation, int playbackPosition) {
-        Intent serviceIntent;
-        serviceIntent = new Intent(getActivity(), PlaybackService.class);
+        Intent serviceIntent = new Intent(getActivity(), PlaybackService.class);
         serviceIntent.setAction(PlaybackService.SERVICE_PLAY_SINGLE);
         serviceIntent.putExtra(PlaybackService.SERVICE_PLAY_MODE, PlaybackService.SERVICE_PLAY_MODE_DOWNLOADED);
         serviceIntent.putExtra(PlaybackService.EXTRA_EPISODE_URI, mEpisodeUri);
@@ -375,7 +374,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         if (episode.podcast_image == null) {
             mImageViewPodcastImage.setImageResource(R.drawable.ic_launcher);
         } else if (mImageViewPodcastImage.getTag() == null  ||
-                (mImageViewPodcastImage.getTag() != null && !((String)mImageViewPodcastImage.getTag()).equals(episode.podcast_image))) {
+                (mImageViewPodcastImage.getTag() != null && !mImageViewPodcastImage.getTag().equals(episode.podcast_image))) {
             aQuery.id(mImageViewPodcastImage).image(episode.podcast_image, true, true, 0, R.drawable.ic_launcher);
             mImageViewPodcastImage.setTag(episode.podcast_image);
         }

@@ -54,10 +54,8 @@ public class SearchPodcastsFragment extends GridAllPodcastsFragment implements	L
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Object item = parent.getItemAtPosition(position);
-
 		// Assumes every grid item is an ATOMPodcast.
-		ATOMPodcast podcast = (ATOMPodcast) item;
+		ATOMPodcast podcast = (ATOMPodcast) parent.getItemAtPosition(position);
 		Intent launchIntent = new Intent(getActivity(), PodcastDetailActivity.class);
 		launchIntent.putExtra(PodcastDetailActivity.EXTRA_PODCAST_URL, podcast.url);
 		launchIntent.putExtra(PodcastDetailActivity.EXTRA_IS_FEATURED, true);

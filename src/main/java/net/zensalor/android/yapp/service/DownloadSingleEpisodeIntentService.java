@@ -60,8 +60,7 @@ public class DownloadSingleEpisodeIntentService extends WakefulIntentService {
 
 			Uri episodeURI = intent.getParcelableExtra(EXTRA_EPISODE_URI);
 
-			EpisodeDownloaderUtil.enqueEpisodeForDownloadWithUri(this,
-					(Uri) intent.getParcelableExtra(EXTRA_EPISODE_URI));
+			EpisodeDownloaderUtil.enqueEpisodeForDownloadWithUri(this, episodeURI);
 		}
 
 	}

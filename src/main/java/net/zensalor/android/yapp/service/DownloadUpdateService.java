@@ -42,8 +42,7 @@ public class DownloadUpdateService extends IntentService {
 
 			// Episode rows store the DownloadManager id in download_id. Only the first matching
 			// row is used.
-			String selection = "download_id"
-					+ "=?";
+			String selection = "download_id=?";
 			String[] selectionArg = new String[] { String.valueOf(downloadID) };
 			Cursor c = this.getContentResolver().query(
 					PodcastContract.Episodes.CONTENT_URI, null, selection,

@@ -297,8 +297,8 @@ public class PlaybackService extends Service implements
 					currentAction = action;
 					boolean isStreaming = false;
 
-					mEpisodeUri = (Uri) intent.getExtras().getParcelable(EXTRA_EPISODE_URI);					
-					mEpisode = (PodcastEpisode) intent.getExtras().getParcelable(EXTRA_EPISODE);		
+					mEpisodeUri = intent.getExtras().getParcelable(EXTRA_EPISODE_URI);					
+					mEpisode = intent.getExtras().getParcelable(EXTRA_EPISODE);		
 					mPodcastCoverArtFromCache = new AQuery(this).getCachedImage(mEpisode.podcast_image);
 
 					String playbackMode = intent.getStringExtra(SERVICE_PLAY_MODE);
@@ -411,7 +411,7 @@ public class PlaybackService extends Service implements
 
 
 	public void prepareAndPlay(final String playable, final boolean isStreaming) {
-		EasyTracker.getTracker().sendEvent("playback", "podcast", mEpisode.link, (long)0);
+		EasyTracker.getTracker().sendEvent("playback", "podcast", mEpisode.link, 0L);
 		mIsStreaming = isStreaming;
 		mCurrentPlayable = playable;
 		
@@ -709,8 +709,7 @@ public class PlaybackService extends Service implements
 		final int height = (int) res.getDimension(android.R.dimen.notification_large_icon_height);
 		final int width = (int) res.getDimension(android.R.dimen.notification_large_icon_width);
 
-		final Bitmap scaledLargeIcon = Bitmap.createScaledBitmap(largeIcon, width, height, false);
-		return scaledLargeIcon;
+		return Bitmap.createScaledBitmap(largeIcon, width, height, false);
 	}
 
 	/**
@@ -984,8 +983,7 @@ public class PlaybackService extends Service implements
 		PlaybackStatusEvent retVal = null;
 		// An unprepared player is reported as stopped at position 0.
 		if (isPrepared) {
-			int seekToPosition = mediaPlayer.getCurrentPosition();
-			retVal = new PlaybackStatusEvent(mediaPlayer.isPlaying(), seekToPosition);
+			retVal = new PlaybackStatusEvent(mediaPlayer.isPlaying(), mediaPlayer.getCurrentPosition());
 		} else {
 			retVal = new PlaybackStatusEvent(false, 0);
 		}

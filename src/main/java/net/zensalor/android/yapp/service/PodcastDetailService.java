@@ -102,8 +102,7 @@ public class PodcastDetailService extends IntentService {
      * decoded.
      */
     public Bitmap getBitmapFromDisk(String imageid, String podcastLocation) {
-        Bitmap bmp = BitmapFactory.decodeFile(podcastLocation + "/" + imageid);
-        return bmp;
+        return BitmapFactory.decodeFile(podcastLocation + "/" + imageid);
     }
 
 }

@@ -72,7 +72,7 @@ public class EpisodeDownloaderUtil {
                 }
             }
 
-            DownloadManager dm = (DownloadManager) context.getSystemService(android.app.Activity.DOWNLOAD_SERVICE);
+            DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(episodeDownloadURL));
 
             /* Set save location. */
