@@ -38,7 +38,7 @@ public class MainActivity extends YAPPActivity implements ActionBar.TabListener,
     private PlayerFragment mPlayerFragmentMini;
 
 
-    private static final String STATE_CURRENT_NAV_MODE = "current_nav_mode";
+    private static final String STATE_SELECTED_TAB = "current_nav_mode";
 
 
     @Override
@@ -62,9 +62,9 @@ public class MainActivity extends YAPPActivity implements ActionBar.TabListener,
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, mainFrag, TAG_YAPP_FRAG).commit();
         }
         else {
-            if (savedInstanceState.containsKey(STATE_CURRENT_NAV_MODE)) {
+            if (savedInstanceState.containsKey(STATE_SELECTED_TAB)) {
                 // The index was written by onSaveInstanceState.
-                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt(STATE_CURRENT_NAV_MODE));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt(STATE_SELECTED_TAB));
             }
         }
 
@@ -94,7 +94,7 @@ public class MainActivity extends YAPPActivity implements ActionBar.TabListener,
         // Read back in onCreate to reselect the same tab. Outside tab mode no tab is selected
         // (index -1), so nothing is saved.
         if (getSupportActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
-            outState.putInt(STATE_CURRENT_NAV_MODE, getSupportActionBar().getSelectedNavigationIndex());
+            outState.putInt(STATE_SELECTED_TAB, getSupportActionBar().getSelectedNavigationIndex());
         }
 
         super.onSaveInstanceState(outState);

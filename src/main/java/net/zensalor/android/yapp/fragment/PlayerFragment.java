@@ -68,7 +68,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     private TextView mTextViewDuration;
     private TextView mTextViewEpisodeTitle;
     private TextView mTextViewPodcastTitle;
-    private YAPPAsyncQueryHandler mNewEpisodeCountQueryHandler;
+    private YAPPAsyncQueryHandler mEpisodeQueryHandler;
 
     /**
      * Full player. ARG_MINI_MODE is absent, so onCreate reads it as false.
@@ -393,8 +393,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
      * onQueryComplete.
      */
     private void queryForEpisodePlaybackInformation() {
-        mNewEpisodeCountQueryHandler = new YAPPAsyncQueryHandler(getActivity(), this);
-        String[] countProjection = {"_id", 
+        mEpisodeQueryHandler = new YAPPAsyncQueryHandler(getActivity(), this);
+        String[] episodeProjection = {"_id", 
                 "podcast_url",
                 "url",
                 "description",
@@ -404,9 +404,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 "podcast_title",
                 "image"};
 
-        mNewEpisodeCountQueryHandler.startQuery(0, null,
+        mEpisodeQueryHandler.startQuery(0, null,
                 mEpisodeUri,
-                countProjection, null, null,
+                episodeProjection, null, null,
                 null);
     }
 

@@ -121,7 +121,7 @@ public class PlaybackService extends Service implements
 	private ComponentName mMediaButtonReceiverComponent;
 
 	private Intent lastChangeBroadcast;
-	private boolean inPausedInCall;
+	private boolean isPausedInCall;
 
 	private long mLastPositionSaved;
 
@@ -131,7 +131,7 @@ public class PlaybackService extends Service implements
 
 	private PhoneStateListener telephonyListener;
 
-	private TelephonyManager telephonyManger;
+	private TelephonyManager telephonyManager;
 
 	private Bitmap mPodcastCoverArtFromCache;
 
@@ -211,9 +211,9 @@ public class PlaybackService extends Service implements
 
 
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		telephonyManger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-		if (telephonyManger != null) {
+		if (telephonyManager != null) {
 			telephonyListener = new PhoneStateListener() {
 
 				@Override
@@ -226,13 +226,13 @@ public class PlaybackService extends Service implements
 					case TelephonyManager.CALL_STATE_RINGING:
 						if (isPlaying()) {
 							PlaybackService.this.pause(false);
-							inPausedInCall = true;
+							isPausedInCall = true;
 						}
 						break;
 
 					case TelephonyManager.CALL_STATE_IDLE:
-						if (inPausedInCall) {
-							inPausedInCall = false;
+						if (isPausedInCall) {
+							isPausedInCall = false;
 							// Rewind a little before resuming, clamped at 0, e.g. 65000 ms gives
 							// 62000 ms and 2000 ms gives 0.
 							seekTo(Math.max(0, getPosition() - RESUME_REWIND_TIME));
@@ -246,7 +246,7 @@ public class PlaybackService extends Service implements
 
 			};
 
-			telephonyManger.listen(telephonyListener,
+			telephonyManager.listen(telephonyListener,
 					PhoneStateListener.LISTEN_CALL_STATE);
 		}
 
@@ -543,7 +543,7 @@ public class PlaybackService extends Service implements
 	public void onCompletion(MediaPlayer mp) {
 		LogWrap.l("onCompletion");
 		// Saves position equal to duration so the episode is recorded as played to the end.
-		updateEpisodeEpisodePlaybackPosition(mediaPlayer.getDuration(), mediaPlayer.getDuration());
+		updateEpisodePlaybackPosition(mediaPlayer.getDuration(), mediaPlayer.getDuration());
 		stopForeground(true);
 		stopSelfResult(startId);
 	}
@@ -802,7 +802,7 @@ public class PlaybackService extends Service implements
 		updateNotification();
 		// For downloads, seekToPosition holds the position from the last progress tick, which is
 		// at most 500 ms old.
-		updateEpisodeEpisodePlaybackPosition(seekToPosition, mEpisode.duration);
+		updateEpisodePlaybackPosition(seekToPosition, mEpisode.duration);
 
 		BusProvider.getInstance().post(producePlaybackStatusEvent());
 	}
@@ -845,8 +845,8 @@ public class PlaybackService extends Service implements
 		BusProvider.getInstance().unregister(this);
 		stop();
 		giveUpAudioFocus();
-		if (telephonyManger != null) {
-			telephonyManger.listen(telephonyListener, PhoneStateListener.LISTEN_NONE);
+		if (telephonyManager != null) {
+			telephonyManager.listen(telephonyListener, PhoneStateListener.LISTEN_NONE);
 		}
 		mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
 		if (mRemoteControlClientCompat != null) {
@@ -908,7 +908,7 @@ public class PlaybackService extends Service implements
 				// 500 ms tick.
 				if (System.currentTimeMillis() - mLastPositionSaved >= 5000) {
 					mLastPositionUpdate = mediaPlayer.getCurrentPosition();
-					updateEpisodeEpisodePlaybackPosition(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
+					updateEpisodePlaybackPosition(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
 					mLastPositionSaved = System.currentTimeMillis();
 				}
 
@@ -991,7 +991,7 @@ public class PlaybackService extends Service implements
 		return retVal;
 	}
 
-	private void updateEpisodeEpisodePlaybackPosition(final int position,	final int duration) {		
+	private void updateEpisodePlaybackPosition(final int position,	final int duration) {		
 		// Skips the write when the duration is unknown (0 or negative), e.g. before the player is
 		// prepared.
 		if (duration > 0 ) {

@@ -75,11 +75,11 @@ public class PodcastRefreshUtil {
 			for (PodcastEpisode pe : podcastDetails.items) {
 
 				// strip title
-				String episodeTtile = pe.title;
+				String episodeTitle = pe.title;
 				// Every occurrence of the podcast title is removed from the episode title. For
 				// example, "Show: Ep 5" with podcast title "Show" becomes ": Ep 5".
 				if (YAPPApplication.getInstance().shouldShortenEpisodeTitles()) {
-					episodeTtile = episodeTtile.replace(
+					episodeTitle = episodeTitle.replace(
 							podcastDetails.title, "");
 				}
 
@@ -89,7 +89,7 @@ public class PodcastRefreshUtil {
 								podcastURL);
 				episodeContentValues.put(
 						"title",
-						episodeTtile);
+						episodeTitle);
 				episodeContentValues
 						.put("description",
 								pe.description);
